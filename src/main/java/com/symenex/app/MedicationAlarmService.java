@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import di.u_2;
+import kotlin.ranges.RangesKt;
 
 import l2.i0_2;
 
@@ -201,14 +201,14 @@ public final class MedicationAlarmService extends Service {
         // argument.
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(u_2.u(intExtra, 1), notification, 2);
+                startForeground(RangesKt.coerceAtLeast(intExtra, 1), notification, 2);
             } else {
-                startForeground(u_2.u(intExtra, 1), notification);
+                startForeground(RangesKt.coerceAtLeast(intExtra, 1), notification);
             }
         } catch (Exception e) {
             Log.e("medication_alarm", "startForeground failed: " + e);
             try {
-                startForeground(u_2.u(intExtra, 1), notification);
+                startForeground(RangesKt.coerceAtLeast(intExtra, 1), notification);
             } catch (Exception e2) {
                 Log.e("medication_alarm", "startForeground fallback failed: " + e2);
             }
