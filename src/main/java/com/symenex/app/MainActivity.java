@@ -409,7 +409,8 @@ public final class MainActivity extends AudioServiceActivity {
 
     /**
      * Records the alarm only for intents flagged with open_medication_ring. Other launches leave
-     * AlarmState untouched.
+     * AlarmState untouched. The flag is removed once captured, so a getPendingAlarm after stop
+     * does not bring the stopped alarm back.
      */
     public final void captureOpenRingIntent(Intent intent) {
         if (intent != null && intent.getBooleanExtra("open_medication_ring", false)) {
@@ -420,6 +421,7 @@ public final class MainActivity extends AudioServiceActivity {
             // null.
             if (intExtra >= 0) {
                 AlarmState.INSTANCE.setPendingAlarm(intExtra, stringExtra, stringExtra2);
+                intent.removeExtra("open_medication_ring");
                 Log.i("medication_alarm", "captured open-ring intent id=" + intExtra + " name=" + stringExtra);
             }
         }
@@ -467,7 +469,7 @@ public final class MainActivity extends AudioServiceActivity {
     @Override
     public void onNewIntent(@NotNull Intent intent) {
         super.onNewIntent(intent);
-        // Replaces the stored intent so a later getPendingAlarm re-captures this one rather than
+        // Replaces the stored intent so a later getPendingAlarm reads this one rather than
         // the launch intent.
         setIntent(intent);
         captureOpenRingIntent(intent);

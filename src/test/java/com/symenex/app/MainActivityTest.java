@@ -1,6 +1,7 @@
 package com.symenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -59,5 +60,9 @@ public class MainActivityTest {
         controller.newIntent(new Intent().putExtra("open_medication_ring", true).putExtra("alarm_id", 7402).putExtra("medication_name", "维生素"));
         assertEquals(1, messenger.sentToDart.size());
         assertTrue(messenger.sentToDart.get(0), messenger.sentToDart.get(0).startsWith("com.symenex.app/medication_alarm onAlarmPending {id=7402, medicationName=维生素"));
+
+        // A stopped alarm stays stopped though the activity's intent still is the ring intent.
+        messenger.send("com.symenex.app/medication_alarm", "stop", null);
+        assertNull(messenger.send("com.symenex.app/medication_alarm", "getPendingAlarm", null).value);
     }
 }
