@@ -11,9 +11,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import kotlin.ranges.RangesKt;
+import androidx.core.app.NotificationCompat;
 
-import l2.i0_2;
+import kotlin.ranges.RangesKt;
 
 import app.medication.MedicationAlarmPlayer;
 
@@ -102,20 +102,20 @@ public final class MedicationAlarmService extends Service {
             iconId = null;
         }
         int icon = iconId != null ? iconId.intValue() : android.R.drawable.ic_lock_idle_alarm;
-        i0_2.m_2 builder = new i0_2.m_2(this, CHANNEL_ID);
-        builder.v0(icon);
-        builder.O(title);
-        builder.N(body);
-        builder.B0(new i0_2.k_2().A(body));
-        builder.k0(2);
-        builder.F("alarm");
-        builder.I0(1);
-        builder.i0(true);
-        builder.C(false);
-        builder.M(activity);
-        builder.a(0, "关闭闹钟", service);
-        builder.W(1);
-        return builder.h();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(icon);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+        builder.setPriority(2);
+        builder.setCategory("alarm");
+        builder.setVisibility(1);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setContentIntent(activity);
+        builder.addAction(0, "关闭闹钟", service);
+        builder.setForegroundServiceBehavior(1);
+        return builder.build();
     }
 
     /**
