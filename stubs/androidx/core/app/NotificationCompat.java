@@ -12,6 +12,12 @@ import org.jetbrains.annotations.Nullable;
 
 public final class NotificationCompat {
 
+    public static final int PRIORITY_MAX = 2;
+
+    public static final int VISIBILITY_PUBLIC = 1;
+
+    public static final int FOREGROUND_SERVICE_IMMEDIATE = 1;
+
     public static final class Builder {
 
         @NotNull

@@ -36,7 +36,7 @@ public final class MedicationAlarmScheduler {
     private final PendingIntent firePendingIntent(Context context, int id, Intent intent) {
         intent.setClass(context, MedicationAlarmReceiver.class);
         intent.setAction(ACTION_FIRE);
-        return PendingIntent.getBroadcast(context, id, intent, 201326592);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class MedicationAlarmScheduler {
         // which has the same request code; sharing it would overwrite the ringing alarm's extras.
         Intent showIntent = new Intent(context, MainActivity.class);
         showIntent.setAction(Intent.ACTION_MAIN);
-        PendingIntent show = PendingIntent.getActivity(context, id, showIntent, 201326592);
+        PendingIntent show = PendingIntent.getActivity(context, id, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         try {
             AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAtMillis, show), operation);

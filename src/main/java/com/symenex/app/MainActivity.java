@@ -1,6 +1,7 @@
 package com.symenex.app;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -269,7 +270,7 @@ public final class MainActivity extends AudioServiceActivity {
                 // Plays the sound directly without starting the service, so ringing stays false
                 // and no pending alarm is recorded.
                 case "start":
-                    mainActivity.setVolumeControlStream(3);
+                    mainActivity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
                     MedicationAlarmPlayer.INSTANCE.playAlarm(mainActivity);
                     result.success(Boolean.TRUE);
                     return;

@@ -60,7 +60,7 @@ public final class MedicationAlarmReceiver extends BroadcastReceiver {
         intent2.putExtra("schedule_time", stringExtra4);
         try {
             // From API 26 a background app must use startForegroundService to start a service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent2);
             } else {
                 context.startService(intent2);

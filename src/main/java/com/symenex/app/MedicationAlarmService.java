@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -85,16 +86,16 @@ public final class MedicationAlarmService extends Service {
      */
     public final Notification buildNotification(int alarmId, String title, String body, String medicationName, String scheduleTime) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("open_medication_ring", true);
         intent.putExtra("alarm_id", alarmId);
         intent.putExtra("medication_name", medicationName);
         intent.putExtra("schedule_time", scheduleTime);
-        PendingIntent activity = PendingIntent.getActivity(this, alarmId, intent, 201326592);
+        PendingIntent activity = PendingIntent.getActivity(this, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent stopIntent = new Intent(this, MedicationAlarmService.class);
         stopIntent.setAction(ACTION_STOP);
         // offset keeps the stop action's request code apart from the content intent's
-        PendingIntent service = PendingIntent.getService(this, 50000 + alarmId, stopIntent, 201326592);
+        PendingIntent service = PendingIntent.getService(this, 50000 + alarmId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // getIdentifier returns 0 when the drawable is absent, and then the platform alarm icon is
         // used.
         Integer iconId = getResources().getIdentifier("ic_sleep_reminder", "drawable", getPackageName());
@@ -107,14 +108,14 @@ public final class MedicationAlarmService extends Service {
         builder.setContentTitle(title);
         builder.setContentText(body);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setCategory("alarm");
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setContentIntent(activity);
         builder.addAction(0, "关闭闹钟", service);
-        builder.setForegroundServiceBehavior(1);
+        builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         return builder.build();
     }
 
@@ -124,12 +125,12 @@ public final class MedicationAlarmService extends Service {
      */
     public final void ensureNotificationChannel() {
         NotificationManager notificationManager;
-        if (Build.VERSION.SDK_INT >= 26 && (notificationManager = getSystemService(NotificationManager.class)) != null && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (notificationManager = getSystemService(NotificationManager.class)) != null && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("服药闹钟响铃中");
             channel.enableVibration(true);
             channel.setBypassDnd(true);
-            channel.setLockscreenVisibility(1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -143,7 +144,7 @@ public final class MedicationAlarmService extends Service {
         MedicationAlarmPlayer.stopPlayback$default(MedicationAlarmPlayer.INSTANCE, this, false, 2, null);
         AlarmState.INSTANCE.clear();
         try {
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Exception ignored) {
             stopForeground(true);
         }
@@ -171,7 +172,7 @@ public final class MedicationAlarmService extends Service {
         // The stop path returns before any notification is built, so stopping never re-posts it.
         if (action != null && action.equals(ACTION_STOP)) {
             stopRinging();
-            return 2;
+            return START_NOT_STICKY;
         }
         // A null intent falls back to id 7400 and the default texts. The body default here applies
         // only when the extra is absent. The receiver always sends body, possibly as an empty
@@ -200,8 +201,8 @@ public final class MedicationAlarmService extends Service {
         // that does not promptly enter the foreground gets terminated. The retry drops the third
         // argument.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(RangesKt.coerceAtLeast(intExtra, 1), notification, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(RangesKt.coerceAtLeast(intExtra, 1), notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(RangesKt.coerceAtLeast(intExtra, 1), notification);
             }
@@ -218,6 +219,6 @@ public final class MedicationAlarmService extends Service {
         AlarmState.INSTANCE.setPendingAlarm(intExtra, str3, str4);
         MedicationAlarmPlayer.INSTANCE.playAlarm(this);
         Log.i("medication_alarm", "ringing id=" + intExtra + " name=" + str3);
-        return 1;
+        return START_STICKY;
     }
 }
