@@ -56,10 +56,10 @@ public final class AlarmState {
      */
     @Nullable
     public final Map<String, Object> buildPendingAlarmMap() {
-        Integer num = alarmId;
-        if (num != null) {
+        Integer id = alarmId;
+        if (id != null) {
             Map<String, Object> map = new LinkedHashMap<>();
-            map.put("id", num);
+            map.put("id", id);
             map.put("medicationName", medicationName);
             map.put("scheduleTime", scheduleTime);
             // Reflects the service at build time. An alarm captured only from an intent may report

@@ -415,15 +415,15 @@ public final class MainActivity extends AudioServiceActivity {
      */
     public final void captureOpenRingIntent(Intent intent) {
         if (intent != null && intent.getBooleanExtra("open_medication_ring", false)) {
-            int intExtra = intent.getIntExtra("alarm_id", -1);
-            String stringExtra = intent.getStringExtra("medication_name");
-            String stringExtra2 = intent.getStringExtra("schedule_time");
+            int alarmId = intent.getIntExtra("alarm_id", -1);
+            String medicationName = intent.getStringExtra("medication_name");
+            String scheduleTime = intent.getStringExtra("schedule_time");
             // A missing alarm_id reads as -1 and is ignored. A missing name or time is stored as
             // null.
-            if (intExtra >= 0) {
-                AlarmState.INSTANCE.setPendingAlarm(intExtra, stringExtra, stringExtra2);
+            if (alarmId >= 0) {
+                AlarmState.INSTANCE.setPendingAlarm(alarmId, medicationName, scheduleTime);
                 intent.removeExtra("open_medication_ring");
-                Log.i("medication_alarm", "captured open-ring intent id=" + intExtra + " name=" + stringExtra);
+                Log.i("medication_alarm", "captured open-ring intent id=" + alarmId + " name=" + medicationName);
             }
         }
     }
@@ -453,8 +453,8 @@ public final class MainActivity extends AudioServiceActivity {
                 if (methodChannel != null) {
                     methodChannel.invokeMethod("onAlarmPending", pendingAlarm);
                 }
-            } catch (Exception e2) {
-                Log.d("medication_alarm", "notifyFlutterPendingAlarm: " + e2);
+            } catch (Exception e) {
+                Log.d("medication_alarm", "notifyFlutterPendingAlarm: " + e);
             }
         }
     }

@@ -25,45 +25,45 @@ public final class MedicationAlarmReceiver extends BroadcastReceiver {
         if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.symenex.app.action.MEDICATION_ALARM_FIRE")) {
             return;
         }
-        int intExtra = intent.getIntExtra("alarm_id", -1);
-        String stringExtra = intent.getStringExtra("title");
-        if (stringExtra == null) {
-            stringExtra = "该吃药啦";
+        int alarmId = intent.getIntExtra("alarm_id", -1);
+        String title = intent.getStringExtra("title");
+        if (title == null) {
+            title = "该吃药啦";
         }
-        String stringExtra2 = intent.getStringExtra("body");
-        if (stringExtra2 == null) {
-            stringExtra2 = "";
+        String body = intent.getStringExtra("body");
+        if (body == null) {
+            body = "";
         }
-        String stringExtra3 = intent.getStringExtra("medication_name");
-        if (stringExtra3 == null) {
-            stringExtra3 = "服药提醒";
+        String medicationName = intent.getStringExtra("medication_name");
+        if (medicationName == null) {
+            medicationName = "服药提醒";
         }
-        String stringExtra4 = intent.getStringExtra("schedule_time");
-        if (stringExtra4 == null) {
-            stringExtra4 = "";
+        String scheduleTime = intent.getStringExtra("schedule_time");
+        if (scheduleTime == null) {
+            scheduleTime = "";
         }
         // hour, minute and frequency are used only for rescheduling and are not passed to the
         // service.
-        int intExtra2 = intent.getIntExtra("hour", 8);
-        int intExtra3 = intent.getIntExtra("minute", 0);
-        String stringExtra5 = intent.getStringExtra("frequency");
-        if (stringExtra5 == null) {
-            stringExtra5 = "DAILY";
+        int hour = intent.getIntExtra("hour", 8);
+        int minute = intent.getIntExtra("minute", 0);
+        String frequency = intent.getStringExtra("frequency");
+        if (frequency == null) {
+            frequency = "DAILY";
         }
-        Log.i("medication_alarm", "fire id=" + intExtra + " name=" + stringExtra3 + " time=" + stringExtra4);
-        Intent intent2 = new Intent(context, MedicationAlarmService.class);
-        intent2.setAction(MedicationAlarmService.ACTION_START);
-        intent2.putExtra("alarm_id", intExtra);
-        intent2.putExtra("title", stringExtra);
-        intent2.putExtra("body", stringExtra2);
-        intent2.putExtra("medication_name", stringExtra3);
-        intent2.putExtra("schedule_time", stringExtra4);
+        Log.i("medication_alarm", "fire id=" + alarmId + " name=" + medicationName + " time=" + scheduleTime);
+        Intent serviceIntent = new Intent(context, MedicationAlarmService.class);
+        serviceIntent.setAction(MedicationAlarmService.ACTION_START);
+        serviceIntent.putExtra("alarm_id", alarmId);
+        serviceIntent.putExtra("title", title);
+        serviceIntent.putExtra("body", body);
+        serviceIntent.putExtra("medication_name", medicationName);
+        serviceIntent.putExtra("schedule_time", scheduleTime);
         try {
             // From API 26 a background app must use startForegroundService to start a service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(intent2);
+                context.startForegroundService(serviceIntent);
             } else {
-                context.startService(intent2);
+                context.startService(serviceIntent);
             }
         } catch (Exception e) {
             // If the service cannot start, the sound is played directly so the dose is not silent,
@@ -76,8 +76,8 @@ public final class MedicationAlarmReceiver extends BroadcastReceiver {
         }
         // Runs even when starting the service failed. Ids below 7400, including -1 from a missing
         // extra, are never rescheduled.
-        if (intExtra >= 7400) {
-            MedicationAlarmScheduler.INSTANCE.scheduleAlarm(context, intExtra, stringExtra, stringExtra2, stringExtra3, stringExtra4, intExtra2, intExtra3, stringExtra5);
+        if (alarmId >= 7400) {
+            MedicationAlarmScheduler.INSTANCE.scheduleAlarm(context, alarmId, title, body, medicationName, scheduleTime, hour, minute, frequency);
         }
     }
 }

@@ -91,11 +91,11 @@ public final class MedicationAlarmService extends Service {
         intent.putExtra("alarm_id", alarmId);
         intent.putExtra("medication_name", medicationName);
         intent.putExtra("schedule_time", scheduleTime);
-        PendingIntent activity = PendingIntent.getActivity(this, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent stopIntent = new Intent(this, MedicationAlarmService.class);
         stopIntent.setAction(ACTION_STOP);
         // offset keeps the stop action's request code apart from the content intent's
-        PendingIntent service = PendingIntent.getService(this, 50000 + alarmId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent stopAction = PendingIntent.getService(this, 50000 + alarmId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // getIdentifier returns 0 when the drawable is absent, and then the platform alarm icon is
         // used.
         Integer iconId = getResources().getIdentifier("ic_sleep_reminder", "drawable", getPackageName());
@@ -113,8 +113,8 @@ public final class MedicationAlarmService extends Service {
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
-        builder.setContentIntent(activity);
-        builder.addAction(0, "关闭闹钟", service);
+        builder.setContentIntent(contentIntent);
+        builder.addAction(0, "关闭闹钟", stopAction);
         builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         return builder.build();
     }
@@ -177,48 +177,48 @@ public final class MedicationAlarmService extends Service {
         // A null intent falls back to id 7400 and the default texts. The body default here applies
         // only when the extra is absent. The receiver always sends body, possibly as an empty
         // string.
-        int intExtra = intent != null ? intent.getIntExtra("alarm_id", 7400) : 7400;
+        int alarmId = intent != null ? intent.getIntExtra("alarm_id", 7400) : 7400;
         if (intent == null || (next = intent.getStringExtra("title")) == null) {
             next = "该吃药啦";
         }
-        String str = (String) next;
+        String title = (String) next;
         if (intent == null || (next = intent.getStringExtra("body")) == null) {
             next = "记得按时服药";
         }
-        String str2 = (String) next;
+        String body = (String) next;
         if (intent == null || (next = intent.getStringExtra("medication_name")) == null) {
             next = "服药提醒";
         }
-        String str3 = (String) next;
+        String medicationName = (String) next;
         if (intent == null || (next = intent.getStringExtra("schedule_time")) == null) {
             next = "";
         }
-        String str4 = (String) next;
+        String scheduleTime = (String) next;
         // The channel must exist before the notification that names it is posted.
         ensureNotificationChannel();
-        Notification notification = buildNotification(intExtra, str, str2, str3, str4);
+        Notification notification = buildNotification(alarmId, title, body, medicationName, scheduleTime);
         // startForeground must come before playback. A service started with startForegroundService
         // that does not promptly enter the foreground gets terminated. The retry drops the third
         // argument.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(RangesKt.coerceAtLeast(intExtra, 1), notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(RangesKt.coerceAtLeast(alarmId, 1), notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
-                startForeground(RangesKt.coerceAtLeast(intExtra, 1), notification);
+                startForeground(RangesKt.coerceAtLeast(alarmId, 1), notification);
             }
         } catch (Exception e) {
             Log.e("medication_alarm", "startForeground failed: " + e);
             try {
-                startForeground(RangesKt.coerceAtLeast(intExtra, 1), notification);
+                startForeground(RangesKt.coerceAtLeast(alarmId, 1), notification);
             } catch (Exception e2) {
                 Log.e("medication_alarm", "startForeground fallback failed: " + e2);
             }
         }
         // Set even when both startForeground attempts failed, since playback still starts.
         ringing = true;
-        AlarmState.INSTANCE.setPendingAlarm(intExtra, str3, str4);
+        AlarmState.INSTANCE.setPendingAlarm(alarmId, medicationName, scheduleTime);
         MedicationAlarmPlayer.INSTANCE.playAlarm(this);
-        Log.i("medication_alarm", "ringing id=" + intExtra + " name=" + str3);
+        Log.i("medication_alarm", "ringing id=" + alarmId + " name=" + medicationName);
         return START_STICKY;
     }
 }
