@@ -48,11 +48,7 @@ public final class MainActivity extends AudioServiceActivity {
             }
             // A missing or non-string argument is still logged, as an empty line, and the call
             // still succeeds.
-            String str = "";
-            if (message != null) {
-                str = message;
-            }
-            Log.i("flutter", str);
+            Log.i("flutter", message != null ? message : "");
             result.success(null);
             return;
         }
@@ -189,9 +185,6 @@ public final class MainActivity extends AudioServiceActivity {
                     // The four required values are checked together, so a single bad one gives the
                     // generic error and no partial scheduling.
                     if (alarmId != null && triggerAtMillis != null && hour != null && minute != null) {
-                        MedicationAlarmScheduler medicationAlarmScheduler = MedicationAlarmScheduler.INSTANCE;
-                        int intValue = alarmId;
-                        long longValue = triggerAtMillis;
                         Object titleValue = map.get("title");
                         String title;
                         if (titleValue instanceof String) {
@@ -243,7 +236,7 @@ public final class MainActivity extends AudioServiceActivity {
                             frequency = "DAILY";
                         }
                         // Dart receives whatever scheduleAlarmClock returns, not a fixed TRUE.
-                        result.success(medicationAlarmScheduler.scheduleAlarmClock(mainActivity, intValue, longValue, title, body, medicationName, scheduleTime, hour, minute, frequency));
+                        result.success(MedicationAlarmScheduler.INSTANCE.scheduleAlarmClock(mainActivity, alarmId, triggerAtMillis, title, body, medicationName, scheduleTime, hour, minute, frequency));
                         return;
                     }
                     result.error("bad_args", "missing id/triggerAt/hour/minute", null);
@@ -432,9 +425,8 @@ public final class MainActivity extends AudioServiceActivity {
     public void configureFlutterEngine(@NotNull FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.symenex.app/native_log").setMethodCallHandler((call, result) -> handleNativeLog(call, result));
-        final MainActivity mainActivity = this;
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.symenex.app/medication_alarm");
-        channel.setMethodCallHandler((call, result) -> handleMedicationAlarmCall(mainActivity, call, result));
+        channel.setMethodCallHandler((call, result) -> handleMedicationAlarmCall(this, call, result));
         // Must be assigned before notifyFlutterPendingAlarm, which sends nothing while the field
         // is null.
         this.medicationChannel = channel;

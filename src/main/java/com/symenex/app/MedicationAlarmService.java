@@ -98,11 +98,8 @@ public final class MedicationAlarmService extends Service {
         PendingIntent stopAction = PendingIntent.getService(this, 50000 + alarmId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // getIdentifier returns 0 when the drawable is absent, and then the platform alarm icon is
         // used.
-        Integer iconId = getResources().getIdentifier("ic_sleep_reminder", "drawable", getPackageName());
-        if (!(iconId.intValue() != 0)) {
-            iconId = null;
-        }
-        int icon = iconId != null ? iconId.intValue() : android.R.drawable.ic_lock_idle_alarm;
+        int iconId = getResources().getIdentifier("ic_sleep_reminder", "drawable", getPackageName());
+        int icon = iconId != 0 ? iconId : android.R.drawable.ic_lock_idle_alarm;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         builder.setSmallIcon(icon);
         builder.setContentTitle(title);
@@ -167,7 +164,6 @@ public final class MedicationAlarmService extends Service {
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
-        Object next;
         String action = intent != null ? intent.getAction() : null;
         // The stop path returns before any notification is built, so stopping never re-posts it.
         if (action != null && action.equals(ACTION_STOP)) {
@@ -178,22 +174,22 @@ public final class MedicationAlarmService extends Service {
         // only when the extra is absent. The receiver always sends body, possibly as an empty
         // string.
         int alarmId = intent != null ? intent.getIntExtra("alarm_id", 7400) : 7400;
-        if (intent == null || (next = intent.getStringExtra("title")) == null) {
-            next = "该吃药啦";
+        String title;
+        if (intent == null || (title = intent.getStringExtra("title")) == null) {
+            title = "该吃药啦";
         }
-        String title = (String) next;
-        if (intent == null || (next = intent.getStringExtra("body")) == null) {
-            next = "记得按时服药";
+        String body;
+        if (intent == null || (body = intent.getStringExtra("body")) == null) {
+            body = "记得按时服药";
         }
-        String body = (String) next;
-        if (intent == null || (next = intent.getStringExtra("medication_name")) == null) {
-            next = "服药提醒";
+        String medicationName;
+        if (intent == null || (medicationName = intent.getStringExtra("medication_name")) == null) {
+            medicationName = "服药提醒";
         }
-        String medicationName = (String) next;
-        if (intent == null || (next = intent.getStringExtra("schedule_time")) == null) {
-            next = "";
+        String scheduleTime;
+        if (intent == null || (scheduleTime = intent.getStringExtra("schedule_time")) == null) {
+            scheduleTime = "";
         }
-        String scheduleTime = (String) next;
         // The channel must exist before the notification that names it is posted.
         ensureNotificationChannel();
         Notification notification = buildNotification(alarmId, title, body, medicationName, scheduleTime);
